@@ -1,0 +1,5 @@
+package in.belvador.icelivewallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
