@@ -345,7 +345,8 @@ public class Service extends WallpaperService {
 								PosX.remove(i);
 								 ImgIndex.remove(i);
 								 temptime.remove(i);
-								
+								 // The next drop has moved into slot i; look at it in this frame too.
+								 i--;
 							}
 
 						}
