@@ -85,6 +85,7 @@ public class Service extends WallpaperService {
 		 */
 		private void resizebitmaps() {
 
+			drop.clear();
 			for (int i = 0; i < 16; i++) {
 
 				String s = "drop" + (i + 1);

@@ -150,6 +150,7 @@ public class ServiceTest {
 
 		prefs.edit().putString("sizePref", "1").commit();
 		assertEquals(16, engine.drop.get(12).getWidth());
+		assertEquals(16, engine.drop.size());
 		prefs.edit().putInt("speedpref", 7).commit();
 		frames(1);
 		assertEquals(112, engine.PosY.get(0), 0);
