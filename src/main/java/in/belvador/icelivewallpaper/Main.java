@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -45,28 +44,25 @@ super.onCreate(savedInstanceState);
 requestWindowFeature(Window.FEATURE_NO_TITLE);
 setContentView(R.layout.activity_main);
 
-set = (Button) findViewById (R.id.button2);
-more = (Button) findViewById (R.id.button5);
+set = findViewById (R.id.button2);
+more = findViewById (R.id.button5);
 
 set.setOnClickListener(this);
 more.setOnClickListener(this);
 // Loading starts at creation, so by the first pause the ad may or may not be ready.
 interstitial = new InterstitialAd(this);
 interstitial.setAdUnitId(MY_AD_UNIT_ID);
-RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.relativeLayout);
-AdRequest adRequest = new AdRequest.Builder()
-.build();
-AdRequest adRequesti = new AdRequest.Builder().build();
-interstitial.loadAd(adRequesti);
+AdRequest adRequest = new AdRequest.Builder().build();
+interstitial.loadAd(adRequest);
 }
 public void onClick(View v) {
-	// Only buttons are registered as listeners, so the cast holds; matching is by view id.
-	if (set.getId() == ((Button) v).getId()) {
+	// Matching is by view id.
+	if (set.getId() == v.getId()) {
 Intent intent = new Intent();
 intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 startActivity(intent);
 	}
-if (more.getId() == ((Button) v).getId()) 
+if (more.getId() == v.getId()) 
 {
 	startActivity(new Intent(Intent.ACTION_VIEW ,Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"))	);
 }
