@@ -208,7 +208,7 @@ public class Service extends WallpaperService {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				mTouchDownX = event.getX();
 				mTouchDownY = event.getY();
-				getpos(mTouchDownX, mTouchDownY);
+				addDrop(mTouchDownX, mTouchDownY);
 			}
 			super.onTouchEvent(event);
 		}
@@ -217,7 +217,7 @@ public class Service extends WallpaperService {
 		 * X - X position Y - Y position.
 		 */
 
-		void getpos(float x, float y) {
+		void addDrop(float x, float y) {
 			PosX.add(indexpos, x);
 			PosY.add(indexpos, y);
 			temptime.add(indexpos, 0.0f);
@@ -259,7 +259,7 @@ public class Service extends WallpaperService {
 					// t2 grows 20 per frame, so a new drop appears at the top every 50 frames
 					// (about 1 s), in the left half of the width.
 					if ((t2 % 1000) == 0) {
-						getpos((float) (Math.random() * c.getWidth() / 2), 0);
+						addDrop((float) (Math.random() * c.getWidth() / 2), 0);
 					}
 					if (!PosX.isEmpty()) {
 

@@ -92,7 +92,7 @@ public class ServiceTest {
 		assertEquals(0, engine.PosY.get(0), 0);
 		assertTrue(engine.PosX.get(0) < 240);
 
-		engine.getpos(360, 400);
+		engine.addDrop(360, 400);
 		int[] shown = { R.drawable.drop1, R.drawable.drop1, R.drawable.drop2, R.drawable.drop2,
 				R.drawable.drop3, R.drawable.drop3, R.drawable.drop4, R.drawable.drop4 };
 		for (int drawable : shown) {
@@ -116,8 +116,8 @@ public class ServiceTest {
 	@Test
 	public void dropLeavesOncePastBottomAndTheNextStillMoves() {
 		Service.BonkEngine engine = Start.attach(service, holder);
-		engine.getpos(100, 800 + 32);
-		engine.getpos(200, 800 + 31);
+		engine.addDrop(100, 800 + 32);
+		engine.addDrop(200, 800 + 31);
 		frames(1);
 		assertEquals(Arrays.asList(831f), engine.PosY);
 		assertEquals(20, engine.temptime.get(0), 0);
@@ -144,7 +144,7 @@ public class ServiceTest {
 		prefs.edit().putString("sizePref", "4").putInt("speedpref", 5).commit();
 		Service.BonkEngine engine = Start.attach(service, holder);
 		assertEquals(64, engine.drop.get(12).getWidth());
-		engine.getpos(300, 100);
+		engine.addDrop(300, 100);
 		frames(3);
 		assertEquals(105, engine.PosY.get(0), 0);
 
