@@ -55,13 +55,13 @@ public class Service extends WallpaperService {
 		ArrayList<Float> PosY = new ArrayList<Float>();
 		ArrayList<Integer> ImgIndex = new ArrayList<Integer>();
 		ArrayList<Bitmap> drop = new ArrayList<Bitmap>();
-		float t2 = 0;
+		float elapsed = 0;
 		/**
 		 * Starting indices into drop, one per size group; a drop shows frames index to index+3
 		 * over its life.
 		 */
 		int dropframe[] = { 12, 4, 8 };
-		ArrayList<Float> temptime = new ArrayList<Float>();
+		ArrayList<Float> DropAge = new ArrayList<Float>();
 
 		BonkEngine(WallpaperService ws) {
 			final Paint paint = mPaint;
@@ -220,7 +220,7 @@ public class Service extends WallpaperService {
 		void addDrop(float x, float y) {
 			PosX.add(indexpos, x);
 			PosY.add(indexpos, y);
-			temptime.add(indexpos, 0.0f);
+			DropAge.add(indexpos, 0.0f);
 			// Math.random() is below 1, so this is 1..3, a valid dropframe position.
 			int randompic = (int) (1 + Math.random() * (3));
 			ImgIndex.add(indexpos, dropframe[randompic - 1]);
@@ -254,28 +254,28 @@ public class Service extends WallpaperService {
 				if (c != null) {
 					c.drawBitmap(mBitmap, 0, 0, mPaint);
 
-					t2 += 20;
+					elapsed += 20;
 
-					// t2 grows 20 per frame, so a new drop appears at the top every 50 frames
+					// elapsed grows 20 per frame, so a new drop appears at the top every 50 frames
 					// (about 1 s), in the left half of the width.
-					if ((t2 % 1000) == 0) {
+					if ((elapsed % 1000) == 0) {
 						addDrop((float) (Math.random() * c.getWidth() / 2), 0);
 					}
 					if (!PosX.isEmpty()) {
 
 						for (int i = 0; i < indexpos; i++) {
 
-							float ttime = temptime.get(i);
-							int tempindex = ImgIndex.get(i);
+							float age = DropAge.get(i);
+							int firstframe = ImgIndex.get(i);
 							// A drop is removed once its y passes the screen height plus one frame
 							// width.
 							if (PosY.get(i) < mHeight + drop.get(0).getWidth()) {
-								// ttime grows 20 per frame: frames at 0 and 20 stand still, 40-60
+								// age grows 20 per frame: frames at 0 and 20 stand still, 40-60
 								// and 80-100 fall by Speed, and from 120 on the drop falls at
 								// Speed*2*multiplier.
-								if (ttime <= 35) {
+								if (age <= 35) {
 									c.drawBitmap(
-											drop.get(tempindex),
+											drop.get(firstframe),
 											PosX.get(i)
 													- (drop.get(0).getWidth() / 2),
 											PosY.get(i)
@@ -285,10 +285,10 @@ public class Service extends WallpaperService {
 									PosY.set(i, PosY.get(i));
 								}
 								/* TIME 2 */
-									else if (ttime > 35 && ttime <= 70) 
+									else if (age > 35 && age <= 70) 
 									{
 									c.drawBitmap(
-											drop.get(tempindex + 1),
+											drop.get(firstframe + 1),
 											PosX.get(i)
 													- (drop.get(0).getWidth() / 2),
 											PosY.get(i)
@@ -297,11 +297,11 @@ public class Service extends WallpaperService {
 
 									PosY.set(i, PosY.get(i) + Speed);
 
-								} else if (ttime > 70 && ttime <= 105) 
+								} else if (age > 70 && age <= 105) 
 								{
 
 									c.drawBitmap(
-											drop.get(tempindex + 2),
+											drop.get(firstframe + 2),
 											PosX.get(i)
 													- (drop.get(0).getWidth() / 2),
 											PosY.get(i)
@@ -310,9 +310,9 @@ public class Service extends WallpaperService {
 									// TIME 3
 									PosY.set(i, PosY.get(i) + Speed);
 
-								} else if (ttime > 105) {
+								} else if (age > 105) {
 									c.drawBitmap(
-											drop.get(tempindex + 3),
+											drop.get(firstframe + 3),
 											PosX.get(i)
 													- (drop.get(0).getWidth() / 2),
 											PosY.get(i)
@@ -321,22 +321,22 @@ public class Service extends WallpaperService {
 
 									// TIME 4
 
-									if (tempindex == 12) {
+									if (firstframe == 12) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[0]);
 									}
-									if (tempindex == 4) {
+									if (firstframe == 4) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[1]);
 									}
 
-									else if (tempindex == 8) {
+									else if (firstframe == 8) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[2]);
 									}
 
 								}
-								temptime.set(i, ttime + 20);
+								DropAge.set(i, age + 20);
 
 							}
 							else
@@ -345,7 +345,7 @@ public class Service extends WallpaperService {
 								PosY.remove(i);
 								PosX.remove(i);
 								 ImgIndex.remove(i);
-								 temptime.remove(i);
+								 DropAge.remove(i);
 								 // The next drop has moved into slot i; look at it in this frame too.
 								 i--;
 							}

@@ -83,11 +83,11 @@ public class ServiceTest {
 	@Test
 	public void dropsFallFrameByFrameWhileVisible() {
 		Service.BonkEngine engine = Start.attach(service, holder);
-		float time = engine.t2;
+		float time = engine.elapsed;
 		frames(10);
-		assertEquals(time + 200, engine.t2, 0);
+		assertEquals(time + 200, engine.elapsed, 0);
 
-		frames((int) (1000 - engine.t2) / 20);
+		frames((int) (1000 - engine.elapsed) / 20);
 		assertEquals(1, engine.PosY.size());
 		assertEquals(0, engine.PosY.get(0), 0);
 		assertTrue(engine.PosX.get(0) < 240);
@@ -103,14 +103,14 @@ public class ServiceTest {
 		assertTrue(engine.PosY.get(1) > 400);
 
 		engine.onVisibilityChanged(false);
-		time = engine.t2;
+		time = engine.elapsed;
 		frames(10);
-		assertEquals(time, engine.t2, 0);
+		assertEquals(time, engine.elapsed, 0);
 		engine.onVisibilityChanged(true);
 		engine.onDestroy();
-		time = engine.t2;
+		time = engine.elapsed;
 		frames(10);
-		assertEquals(time, engine.t2, 0);
+		assertEquals(time, engine.elapsed, 0);
 	}
 
 	@Test
@@ -120,9 +120,9 @@ public class ServiceTest {
 		engine.addDrop(200, 800 + 31);
 		frames(1);
 		assertEquals(Arrays.asList(831f), engine.PosY);
-		assertEquals(20, engine.temptime.get(0), 0);
+		assertEquals(20, engine.DropAge.get(0), 0);
 		frames(1);
-		assertEquals(40, engine.temptime.get(0), 0);
+		assertEquals(40, engine.DropAge.get(0), 0);
 	}
 
 	@Test
