@@ -70,7 +70,7 @@ public class Service extends WallpaperService {
 			paint.setStrokeWidth(2);
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			paint.setStyle(Paint.Style.STROKE);
-			mPrefs = Service.this.getSharedPreferences("wallpapersettings", 0);
+			mPrefs = Service.this.getSharedPreferences("wallpapersettings", MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// A null key makes the listener apply both speed and size from the stored values.
 			onSharedPreferenceChanged(mPrefs, null);
@@ -230,8 +230,7 @@ public class Service extends WallpaperService {
 
 		Canvas createCanvasBuffer(int fmt, int w, int h) {
 			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			final Canvas newCanvas = new Canvas(mBitmap);
-			return newCanvas;
+			return new Canvas(mBitmap);
 		}
 
 		/**
@@ -321,16 +320,16 @@ public class Service extends WallpaperService {
 
 									// TIME 4
 
-									if (firstframe == 12) {
+									if (firstframe == dropframe[0]) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[0]);
 									}
-									if (firstframe == 4) {
+									if (firstframe == dropframe[1]) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[1]);
 									}
 
-									else if (firstframe == 8) {
+									else if (firstframe == dropframe[2]) {
 										PosY.set(i, PosY.get(i) + Speed * 2
 												* speedmultiplier[2]);
 									}

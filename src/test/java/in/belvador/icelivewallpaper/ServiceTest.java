@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.WallpaperInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -140,7 +141,7 @@ public class ServiceTest {
 
 	@Test
 	public void settingsAreReadAtStartAndAppliedOnChange() {
-		SharedPreferences prefs = service.getSharedPreferences("wallpapersettings", 0);
+		SharedPreferences prefs = service.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 		prefs.edit().putString("sizePref", "4").putInt("speedpref", 5).commit();
 		Service.BonkEngine engine = Start.attach(service, holder);
 		assertEquals(64, engine.drop.get(12).getWidth());
